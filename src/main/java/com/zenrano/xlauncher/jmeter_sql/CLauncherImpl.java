@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -81,7 +82,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		
 
 	/**
-	 * run calls this client script with the quoted .jmx path as its only argument.
+	 * run calls this client script, by its quoted path, with the quoted .jmx path as its only
+	 * argument.
 	 */
 	static final String JMETER_CLIENT_CMD_NAME = "jmeter-n-r.cmd";
 	
@@ -121,7 +123,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	
 	/**
 	 * Stays null until initialize gets past parameter parsing and trace file creation. terminate
-	 * calls killProcess on it directly.
+	 * kills it only when it was created.
 	 */
 	private CRunner jmeterServer = null;	
 	private File jmeterServerTraceFile; // trace jmeter_server
@@ -287,9 +289,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		if (workingDir.isDirectory()) {
 			File[] flist = workingDir.listFiles();
 			for (int i = 0; i < flist.length; i++) {
-				// This is a substring match. Any file whose name contains testName is deleted,
-				// including files of other tests whose names contain it.
-				if (flist[i].getName().contains(testName)) {
+				// Only this test's files are deleted: testName, "_", a test id, then "." or "_".
+				if (flist[i].getName().matches(Pattern.quote(testName) + "_\\d+[._].*")) {
 					traceln((short) 3, "deleting file " + flist[i] + "...");
 					flist[i].delete();
 				}
@@ -343,7 +344,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		{
 			///// Construire la ligne de commande
 
-			String commandLine = execFile.toString() + " " + "\""+workingDir.getPath()+"/"+uniqueIdentifier+".jmx"+"\"";
+			String commandLine = CFileUtils.quoteFilePath(execFile.toString()) + " " + "\""+workingDir.getPath()+"/"+uniqueIdentifier+".jmx"+"\"";
 					
 			// A runner code of 2 is treated below as an execution failure. The result file is
 			// still parsed first, so its steps and attachments are recorded.
@@ -422,7 +423,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	public CReturnStatus terminate()
 	{
 		traceln((short) 3, "terminate killing jmeter server...");
-		jmeterServer.killProcess(); // kill jmeter server
+		if (jmeterServer != null) jmeterServer.killProcess(); // kill jmeter server
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
 		steps.add (new CExecutionStep((short) 1, "Terminate"));
 		return new CReturnStatus((short) 1, steps);
@@ -698,10 +699,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	 * Reads the .jtl, counts samples and failures, draws the chart and attaches it together with
 	 * the run files. After the try, the field average is set to totalTime / nbSamples, or 0 when
 	 * there are no samples. measuredFailureRate is 100 × failures / (nbRequestsPerUser ×
-	 * nbSimulatedUsers), which uses the planned count rather than the lines read. For example, 5
-	 * failures with 10 users × 20 requests gives 2.5. A zero product gives Infinity, or NaN when
-	 * there are no failures. A missing file is caught here and only adds a step, so both fields
-	 * are still set.
+	 * nbSimulatedUsers × queries), which uses the planned count rather than the lines read. For
+	 * example, 5 failures with 10 users × 20 requests × 1 query gives 2.5. A zero product gives
+	 * Infinity, or NaN when there are no failures. A missing file is caught here and only adds a
+	 * step, so both fields are still set.
 	 */
 	private void parseResults(Vector<CExecutionStep> steps) throws FileNotFoundException, IOException
 	{
@@ -763,12 +764,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			float nbMax = 0.0f;
 			// Uses at most nbValuesToComputeMaxTime of the largest times. With times 5, 40, 12 and
 			// 30 and a setting of 2, maximum = (40 + 30) / 2 = 35. With no samples,
-			// valuesToCompute is 0 and maximum becomes 0f/0f, which is NaN.
+			// valuesToCompute is 0 and maximum is 0.
 			int valuesToCompute = (tabTime.length>nbValuesToComputeMaxTime)?nbValuesToComputeMaxTime:tabTime.length;
 			for(int i=tabTime.length-1; i>tabTime.length-1-valuesToCompute; i--) {
 				nbMax += tabTime[i];
 			}
-			maximum = nbMax/(float)valuesToCompute;
+			maximum = (valuesToCompute>0)?nbMax/(float)valuesToCompute:0f;
 			traceln((short) 3, "Maximum = "+maximum);
 			
 			// Fermer les fichiers
@@ -828,8 +829,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	          renderer2.setSeriesPaint(1, Color.blue);
 	          
 	          // This local average shadows the field, which is assigned only after the try block.
-	          // lastElement throws NoSuchElementException when no sample line was read.
-	          String average = listAverages.lastElement().toString();
+	          // It is 0 when no sample line was read.
+	          String average = listAverages.isEmpty() ? "0" : listAverages.lastElement().toString();
 	          // The Float.toString output is cut at the decimal point for the label, so "1234.5"
 	          // gives 1234. The appended "." keeps indexOf valid when the string has no point.
 	          if(!average.contains(".")) average+=".";
@@ -861,8 +862,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	        
 	        Calendar cal = Calendar.getInstance();
 			// The timestamp keeps charts from successive runs distinct. The name starts with
-			// uniqueIdentifier, so it contains testName and is removed by the next preRun of that
-			// test.
+			// uniqueIdentifier and "_", so it is removed by the next preRun of that test.
 			String fileName = uniqueIdentifier+"_"+CCalendarUtils.calendarToStringForFileName(cal)+".png";
 			
 			File chartFile = null;
@@ -895,6 +895,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		else
 			average = new Float(0);
 		// Taux d'échec %
-		measuredFailureRate = (100f*nbFailures)/(nbRequestsPerUser*nbSimulatedUsers);
+		measuredFailureRate = (100f*nbFailures)/(nbRequestsPerUser*nbSimulatedUsers*(sqlQueries.length-1));
 	}
 }

@@ -104,10 +104,13 @@ class CLauncherImplRulesTest
 	{
 		File traces = new File("jmeter_server_traces.txt");
 		traces.delete();
-		CReturnStatus status = launcher(Collections.singletonMap("Database/Password", null)).initialize(1, "Linux", "test machine");
+		CLauncherImpl launcher = launcher(Collections.singletonMap("Database/Password", null));
+		CReturnStatus status = launcher.initialize(1, "Linux", "test machine");
 		assertEquals(6, status.getStatus());
 		assertTrue(status.getSteps().firstElement().getComment().contains("Password"));
 		assertFalse(traces.exists());
+		// The agent still calls terminate, with no server to kill.
+		assertEquals(1, launcher.terminate().getStatus());
 	}
 
 	@Test
@@ -144,14 +147,18 @@ class CLauncherImplRulesTest
 	void runScoresTheResultsThatTheClientScriptWrites() throws Exception
 	{
 		// 2 users x 5 requests planned; 1 failure in 10 equals the acceptable 10%, which passes.
-		CLauncherImpl launcher = initialized(Map.of("General/Nb values to compute max time", "2"));
+		// The JMeter install directory has a space in its path.
+		File client = new File(dir, "jmeter home/bin/jmeter-n-r.cmd");
+		client.getParentFile().mkdirs();
+		CLauncherImpl launcher = initialized(Map.of("General/Nb values to compute max time", "2",
+				"JMeter/JMeter install directory", new File(dir, "jmeter home").getPath()));
 		String results = "cat > \"${1%.jmx}.jtl\" <<'END'\n<testResults version=\"1.2\">\n"
 				+ "<sample t=\"5\" it=\"0\" lt=\"0\" s=\"true\" lb=\"SQL Query 0\" rc=\"200\" rm=\"OK\" tn=\"u 1-1\"/>\n"
 				+ "<sample t=\"40\" it=\"0\" lt=\"0\" s=\"true\" lb=\"SQL Query 0\" rc=\"200\" rm=\"OK\" tn=\"u 1-1\"/>\n"
 				+ "<sample t=\"12\" it=\"0\" lt=\"0\" s=\"true\" lb=\"SQL Query 0\" rc=\"200\" rm=\"OK\" tn=\"u 1-2\"/>\n"
 				+ "<sample t=\"30\" it=\"0\" lt=\"0\" s=\"false\" lb=\"SQL Query 0\" rc=\"null 1146\" rm=\"Table missing\" tn=\"u 1-2\"/>\n"
 				+ "</testResults>\nEND\n";
-		script("jmeter/bin/jmeter-n-r.cmd", results + "exit 0\n");
+		script("jmeter home/bin/jmeter-n-r.cmd", results + "exit 0\n");
 		Files.writeString(new File(dir, "sql/scored.sql").toPath(), "SELECT 1;\n");
 		assertEquals(1, launcher.preRun(4, "sql", "scored", new Vector<CAttribute>(), "tester").getStatus());
 
@@ -172,12 +179,25 @@ class CLauncherImplRulesTest
 				status.getSteps().lastElement().getComment());
 		assertTrue(traces.toString().contains("Maximum = 35.0"));
 
-		script("jmeter/bin/jmeter-n-r.cmd", results + "exit 1\n");
+		// With two queries, 20 samples are planned.
+		Files.writeString(new File(dir, "sql/scored.sql").toPath(), "SELECT 1;\nSELECT 2;\n");
+		assertEquals(1, launcher.preRun(4, "sql", "scored", new Vector<CAttribute>(), "tester").getStatus());
+		status = launcher.run(4, "sql", "scored", 0, 0, "", new Vector<CParam>(), "");
+		assertEquals("Acceptable failure rate: 5.0% - average time to execute a request: 21.75ms",
+				status.getSteps().lastElement().getComment());
+
+		// A result file without any sample line.
+		script("jmeter home/bin/jmeter-n-r.cmd", "echo '<testResults version=\"1.2\">' > \"${1%.jmx}.jtl\"\n");
+		status = launcher.run(4, "sql", "scored", 0, 0, "", new Vector<CParam>(), "");
+		assertEquals("Acceptable failure rate: 0.0% - average time to execute a request: 0.0ms",
+				status.getSteps().lastElement().getComment());
+
+		script("jmeter home/bin/jmeter-n-r.cmd", results + "exit 1\n");
 		status = launcher.run(4, "sql", "scored", 0, 0, "", new Vector<CParam>(), "");
 		assertEquals(6, status.getStatus());
 		assertEquals("Execution failed", status.getSteps().lastElement().getComment());
 
-		new File(dir, "jmeter/bin/jmeter-n-r.cmd").delete();
+		client.delete();
 		status = launcher.run(4, "sql", "scored", 0, 0, "", new Vector<CParam>(), "");
 		assertEquals(6, status.getStatus());
 		assertTrue(status.getSteps().lastElement().getComment().startsWith("Could not find JMeter binary"));
