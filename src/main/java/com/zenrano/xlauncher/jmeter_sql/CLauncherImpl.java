@@ -89,7 +89,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	
 	// PARAMETRES
 	
-	private String jMeterServerInterpreter;
+	private String jmeterServerCommandLine;
 	private String javaInstallPath;
 	private String testRootPath;
 	private String serverType, serverName, port, databaseName;
@@ -216,7 +216,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			password = getStringParamValue("Database", strParsedParameter);
 
 			// Create jmeter server command
-			jMeterServerInterpreter = CFileUtils.quoteFilePath(javaInstallPath + "/bin" + "/" + JAVA_INTERPRETER_EXE)+" "+JMETER_SERVER_ARGUMENTS;
+			jmeterServerCommandLine = CFileUtils.quoteFilePath(javaInstallPath + "/bin" + "/" + JAVA_INTERPRETER_EXE)+" "+JMETER_SERVER_ARGUMENTS;
 		}
 		catch (CParamParsingException e)
 		{
@@ -256,7 +256,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		if(serverLogFile.exists()) serverLogFile.delete(); // Clear JMeter log
 		
 		// Lancer les process
-		jmeterServer = new CRunner("[JMeter Server] ", jMeterServerInterpreter, execDir);
+		jmeterServer = new CRunner("[JMeter Server] ", jmeterServerCommandLine, execDir);
 		// Only a result of 1 counts as a successful launch; any other value returns status 6.
 		if (jmeterServer.requestAction((short) 0, (short) -1,
 				jmeterServerTraceFile) == 1)
@@ -298,10 +298,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		}
 		
 		// Lecture des requétes sql
-		File someFile = new File(testRootPath+"/"+testPath+"/"+testName+".sql");
-		traceln((short) 3, "reading test "+someFile+"...");
+		File sqlFile = new File(testRootPath+"/"+testPath+"/"+testName+".sql");
+		traceln((short) 3, "reading test "+sqlFile+"...");
 		
-		String data = CFileUtils.FileToString(someFile);
+		String data = CFileUtils.FileToString(sqlFile);
 		sqlQueries = data.split(";");
 		traceln((short) 3, "sql queries: "+sqlQueries);
 		
@@ -760,16 +760,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			Arrays.sort(tabTime);
 			
 			
-			// Compute average of the nbMax values
-			float nbMax = 0.0f;
+			// Compute average of the biggest values
+			float sumOfMaxValues = 0.0f;
 			// Uses at most nbValuesToComputeMaxTime of the largest times. With times 5, 40, 12 and
 			// 30 and a setting of 2, maximum = (40 + 30) / 2 = 35. With no samples,
 			// valuesToCompute is 0 and maximum is 0.
 			int valuesToCompute = (tabTime.length>nbValuesToComputeMaxTime)?nbValuesToComputeMaxTime:tabTime.length;
 			for(int i=tabTime.length-1; i>tabTime.length-1-valuesToCompute; i--) {
-				nbMax += tabTime[i];
+				sumOfMaxValues += tabTime[i];
 			}
-			maximum = (valuesToCompute>0)?nbMax/(float)valuesToCompute:0f;
+			maximum = (valuesToCompute>0)?sumOfMaxValues/(float)valuesToCompute:0f;
 			traceln((short) 3, "Maximum = "+maximum);
 			
 			// Fermer les fichiers
@@ -777,21 +777,21 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			fr.close();
 			
 			// Add values to the serie
-			XYSeries serie1 = new XYSeries("Execution time per request (1 dot = 1 request)");
-			XYSeries serie2 = new XYSeries("Trend of the average execution time of 1 request");
+			XYSeries timeSerie = new XYSeries("Execution time per request (1 dot = 1 request)");
+			XYSeries averageSerie = new XYSeries("Trend of the average execution time of 1 request");
 			for(int i=0; i<listValues.size(); i++) {
-				serie1.add(i, listValues.get(i));
-				serie2.add(i, listAverages.get(i));
+				timeSerie.add(i, listValues.get(i));
+				averageSerie.add(i, listAverages.get(i));
 			}
 			
 			/* XYPlot part */
 			        
 	        XYSeriesCollection data1 = new XYSeriesCollection();
-	        // Order matters. serie2, the running average, becomes series 0, and serie1, the
-	        // per-request times, becomes series 1. The renderer2 settings below refer to these
+	        // Order matters. averageSerie, the running average, becomes series 0, and timeSerie,
+	        // the per-request times, becomes series 1. The renderer2 settings below refer to these
 	        // indices.
-	        data1.addSeries(serie2);
-	        data1.addSeries(serie1);
+	        data1.addSeries(averageSerie);
+	        data1.addSeries(timeSerie);
 
 	        NumberAxis timeAxe = new NumberAxis("Time (ms)");
 	        NumberAxis requestsAxe = new NumberAxis("Requests (#)");
