@@ -38,6 +38,7 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.ui.Align;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
@@ -746,7 +747,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					listValues.add(Double.parseDouble(time));
 					totalTime += Integer.parseInt(time);
 					// Running average after each sample: times 10, 30 and 20 give 10, 20 and 20.
-					listAverages.add(((float)totalTime/(float)nbSamples));
+					listAverages.add((float)totalTime/nbSamples);
 				}
 			}
 			
@@ -769,7 +770,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			for(int i=tabTime.length-1; i>tabTime.length-1-valuesToCompute; i--) {
 				sumOfMaxValues += tabTime[i];
 			}
-			maximum = (valuesToCompute>0)?sumOfMaxValues/(float)valuesToCompute:0f;
+			maximum = (valuesToCompute>0)?sumOfMaxValues/valuesToCompute:0f;
 			traceln((short) 3, "Maximum = "+maximum);
 			
 			// Fermer les fichiers
@@ -841,7 +842,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	          xyPlot.addAnnotation(new XYTextAnnotation("Average = "+intAverage+"ms", nbSamples*0.9, Float.parseFloat(average)*1.1));
 	          xyPlot.addAnnotation(new XYTextAnnotation("Max ("+nbValuesToComputeMaxTime+" biggest values) = "+maximum+"ms", nbSamples*0.9, maximum*1.02));
 	          
-	          xyPlot.setBackgroundAlpha(new Float(0.1));
+	          xyPlot.setBackgroundAlpha(0.1f);
 	          
 	          // decorate the chart with a background image
 	          try {
@@ -849,8 +850,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	        	  // without it.
 	        	  chart.setBackgroundImage(ImageIO.read(new File("export/resources/images/zenrano_thumbnail_graphics.gif")));
 	        	  // set transparency on background image
-	        	  chart.setBackgroundImageAlpha(new Float(0.9));
-	        	  chart.setBackgroundImageAlignment(5);
+	        	  chart.setBackgroundImageAlpha(0.9f);
+	        	  chart.setBackgroundImageAlignment(Align.TOP_LEFT);
 	          } catch (Exception e) {
 	        	  // do nothing
 	          }
@@ -891,9 +892,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		
 		// Moyenne
 		if(nbSamples>0)
-			average = (float)totalTime/(float)nbSamples;
+			average = (float)totalTime/nbSamples;
 		else
-			average = new Float(0);
+			average = 0f;
 		// Taux d'échec %
 		measuredFailureRate = (100f*nbFailures)/(nbRequestsPerUser*nbSimulatedUsers*(sqlQueries.length-1));
 	}
